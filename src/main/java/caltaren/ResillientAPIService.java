@@ -77,7 +77,7 @@ public class ResillientAPIService {
 		appToConnector.remove(appId);
 	}
 	
-	private class TerminatePacket extends ResillientDaemonPacket {
+	class TerminatePacketForResDaemonPacket extends ResillientDaemonPacket {
 
 	}
 	

@@ -2,7 +2,10 @@ package example;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,8 +270,8 @@ public class Interface {
 					List<String> allAppIDs = new ArrayList<>(M.keySet());
 					for (int i = 0; i < allAppIDs.size(); i++) {
 						try {
-							M.get(allAppIDs.get(i)).put(new TerminatePacketForReceivedFile());
-						} catch (InterruptedException e) {
+							M.get(allAppIDs.get(i)).add(new TerminatePacketForReceivedFile());
+						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						}
 					}
@@ -697,7 +700,25 @@ public class Interface {
 	
 	/******************************** main function for testing *********************************/
 	public static void main(String[] args) {
-
+		if (args.length < 2) {
+			System.out.println("usage: Interface LOCAL_GUID FILE");
+			return;
+		}
+		try {
+			byte[] data = Files.readAllBytes(Paths.get(args[1]));
+			Interface intrfc = getInstance(args[0], "example", 60000L, false);
+			boolean sent = intrfc.send("", data, data.length, "", "file", args[0], 0, "sendEP1", "recvEP1", "replyEP");
+			ReceivedFile rcvdfile = sent ? intrfc.receive(30000, "recvEP1") : null;
+			if (rcvdfile == null) {
+				System.out.println("nothing came back");
+			} else {
+				System.out.println("uuid: " + rcvdfile.getUuid() + " size: " + rcvdfile.getFileSize()
+						+ " same bytes: " + Arrays.equals(data, rcvdfile.getData()));
+			}
+			intrfc.close();
+		} catch (IOException | InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -1,0 +1,71 @@
+package caltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResillientAPIServiceTest {
+
+	private static Process daemon;
+	private static ResillientQosRequirement QoS = new ResillientQosRequirement(60000L);
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		daemon = DaemonStandIn.start();
+	}
+
+	@AfterClass
+	public static void stopDaemon() {
+		daemon.destroy();
+	}
+
+	@Test
+	public void anApplicationNeverRegisteredIsRefused() {
+		ResillientAPIService service = ResillientAPIService.getInstance();
+		assertThrows(IOException.class, () -> service.read("appNever"));
+		assertThrows(IOException.class, () -> service.write(ByteBuffer.allocate(1), new ResillientSocketAddress("guidN01"), "appNever", QoS));
+		assertThrows(IOException.class, () -> service.close("appNever"));
+	}
+
+	@Test(timeout = 20000)
+	public void registeringTwiceKeepsTheFirstConnector() throws Exception {
+		ResillientSocketChannel channel = ResillientSocketChannel.open("guidF01", "appTwice", QoS, false);
+		ResillientSocketChannel.open("guidF02", "appTwice", QoS, false);
+		channel.write(ByteBuffer.wrap("to the first".getBytes()), "guidF01");
+		ByteBuffer dst = ByteBuffer.allocate(100);
+		assertEquals(12, channel.read(dst));
+		assertEquals("to the first", new String(dst.array(), 0, dst.limit()));
+		channel.close();
+	}
+
+	@Test(timeout = 20000)
+	public void topologyFetchGetsTheRegisteredGUIDs() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			ResillientSocketChannel other = ResillientSocketChannel.open("guidG01", "appOther", QoS, false);
+			ResillientSocketChannel fetching = ResillientSocketChannel.open("guidG02", "appTopology", QoS, true);
+			String prefix = "topology for appTopology: ";
+			while (!captured.toString().contains(prefix)) {
+				Thread.sleep(50);
+			}
+			String printed = captured.toString();
+			String line = printed.substring(printed.indexOf(prefix)).split("\\R")[0];
+			assertTrue(line, line.contains("guidG01") && line.contains("guidG02"));
+			fetching.close();
+			other.close();
+		} finally {
+			System.setOut(out);
+		}
+	}
+}
