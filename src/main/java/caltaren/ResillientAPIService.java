@@ -22,10 +22,10 @@ public class ResillientAPIService {
 	}
 
 	/**
-	 * Lazy creation is unsynchronized, so two threads calling this at the same time can each build
-	 * a separate instance.
+	 * Lazy creation is synchronized, so two threads calling this at the same time get the same
+	 * instance.
 	 */
-	public static ResillientAPIService getInstance() { 
+	public static synchronized ResillientAPIService getInstance() { 
 		if (instance == null) {
 			instance = new ResillientAPIService();
 			System.out.println("ResillientAPIService instance created!");
@@ -100,15 +100,14 @@ public class ResillientAPIService {
 		private boolean topologyFetch;
 		
 
-		public ConnectorInfo(String appId, String localGuid, boolean topologyFetch) {
+		public ConnectorInfo(String appId, String localGuid, boolean topologyFetch) throws IOException {
 			this.appId = appId;
 			this.localGUID = localGuid;
 			this.topologyFetch = topologyFetch;
 			
 			try {
-				// If any step here throws IOException, the error is only printed. The object is
-				// still built and stored by regAppToappToConnector without its worker threads, and
-				// read() will then block forever.
+				// If any step here throws IOException, it reaches the caller of
+				// regAppToappToConnector, and nothing is stored.
 				connector = new ResillientSocketDaemonConnector(localGUID);
 				connector.register(appId);
 				if (topologyFetch) {
@@ -205,7 +204,7 @@ public class ResillientAPIService {
 			}
 				catch (IOException e) {
 				
-				e.printStackTrace();
+				throw e;
 			
 			}
 		}

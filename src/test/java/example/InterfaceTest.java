@@ -70,4 +70,17 @@ public class InterfaceTest {
 		intrfc.close();
 		assertNull(waiting.get(10, TimeUnit.SECONDS));
 	}
+
+	@Test(timeout = 30000)
+	public void withNoDaemonSendFailsAndCloseReturns() throws Exception {
+		String port = System.getProperty("caltaren.daemon.port");
+		System.setProperty("caltaren.daemon.port", String.valueOf(DaemonStandIn.freePort()));
+		try {
+			Interface intrfc = Interface.getInstance("guidE01", "appE", 60000L, false);
+			assertFalse(intrfc.send("", new byte[10], 10, "", "file", "guidE01", 0, "sendEP1", "recvEP1", "replyE1"));
+			intrfc.close();
+		} finally {
+			System.setProperty("caltaren.daemon.port", port);
+		}
+	}
 }
