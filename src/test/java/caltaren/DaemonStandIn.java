@@ -5,11 +5,15 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Starts stubs/ResillientSocketDaemon.java as a child process on a free port, and points
- * caltaren.daemon.port at it.
+ * As a class rule: starts stubs/ResillientSocketDaemon.java as a child process on a free port,
+ * points caltaren.daemon.port at it, and stops it after the class.
  */
-public class DaemonStandIn {
+public class DaemonStandIn extends ExternalResource {
+
+	private Process daemon;
 
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -17,20 +21,26 @@ public class DaemonStandIn {
 		}
 	}
 
-	public static Process start() throws IOException, InterruptedException {
+	@Override
+	protected void before() throws IOException, InterruptedException {
 		int port = freePort();
-		Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/ResillientSocketDaemon.java", String.valueOf(port)).redirectErrorStream(true)
 				.redirectOutput(new File("target/daemon-" + port + ".log")).start();
 		System.setProperty("caltaren.daemon.port", String.valueOf(port));
 		for (int i = 0; i < 300; i++) {
 			try (Socket probe = new Socket("localhost", port)) {
-				return daemon;
+				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}
 		}
 		daemon.destroy();
 		throw new IOException("the daemon stand-in did not start");
+	}
+
+	@Override
+	protected void after() {
+		daemon.destroy();
 	}
 }

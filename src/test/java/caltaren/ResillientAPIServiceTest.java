@@ -9,24 +9,14 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ResillientAPIServiceTest {
 
-	private static Process daemon;
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn();
 	private static ResillientQosRequirement QoS = new ResillientQosRequirement(60000L);
-
-	@BeforeClass
-	public static void startDaemon() throws Exception {
-		daemon = DaemonStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopDaemon() {
-		daemon.destroy();
-	}
 
 	@Test
 	public void anApplicationNeverRegisteredIsRefused() {

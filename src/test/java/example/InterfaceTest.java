@@ -10,25 +10,15 @@ import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import caltaren.DaemonStandIn;
 
 public class InterfaceTest {
 
-	private static Process daemon;
-
-	@BeforeClass
-	public static void startDaemon() throws Exception {
-		daemon = DaemonStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopDaemon() {
-		daemon.destroy();
-	}
+	@ClassRule
+	public static DaemonStandIn daemon = new DaemonStandIn();
 
 	@Test(timeout = 30000)
 	public void filesArriveWholeOnTheReceivingEndpoint() throws Exception {
