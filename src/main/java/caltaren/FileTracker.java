@@ -11,7 +11,6 @@ public class FileTracker {
 
 	private String uuid;
 	private int fileSize;
-	private int totalNumOfPackets;
 	private int total_no_of_received_packets = 0;
 	/** The packets by packet number; null where one has not come yet */
 	public List<Packet> packets;
@@ -19,7 +18,6 @@ public class FileTracker {
 	public FileTracker(String uuid, int fileSize, int numOfPackets) {
 		this.uuid = uuid;
 		this.fileSize = fileSize;
-		this.totalNumOfPackets = numOfPackets;
 		packets = new ArrayList<Packet>(Collections.nCopies(numOfPackets, (Packet) null));
 	}
 
@@ -42,7 +40,7 @@ public class FileTracker {
 	}
 
 	public int getTotalNumOfPackets() {
-		return totalNumOfPackets;
+		return packets.size();
 	}
 
 	public int getTotal_no_of_received_packets() {
@@ -50,7 +48,7 @@ public class FileTracker {
 	}
 
 	public int getNumOfYetMissingPackets() {
-		return totalNumOfPackets - total_no_of_received_packets;
+		return packets.size() - total_no_of_received_packets;
 	}
 
 	public List<Integer> getWhichAreTheYetMissingPackets() {
