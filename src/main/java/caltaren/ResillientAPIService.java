@@ -128,15 +128,17 @@ public class ResillientAPIService {
 								ResillientDaemonPacket pkt = null;
 								
 								try {
-									// This blocks until the daemon delivers a packet; an
-									// IOException other than an asynchronous close leaves pkt null
-									// and the loop simply tries again.
+									// This blocks until the daemon delivers a packet; any
+									// IOException ends the loop.
 									pkt = connector.read();
 								} catch (IOException e) {
 									if (e instanceof AsynchronousCloseException) {
 										// means close was called while we were blocked on read
 										break;
 									}
+									// the daemon connection is lost, so every later read fails too
+									e.printStackTrace();
+									break;
 								}
 								if(pkt != null) {
 									/* receive the topology packet sent over the socket daemon */
@@ -241,11 +243,12 @@ public boolean write(ByteBuffer src, ResillientSocketAddress  remoteAddr,
 			toBufferedAgain = pktAgain.toBuffer();
 			
 			try {
-				// The send is queued rather than written directly, so this method always returns
-				// true, even when the put was interrupted and the data was dropped.
+				// The send is queued rather than written directly; it returns false when the put
+				// was interrupted and the data was dropped.
 				sendQ.put(toBufferedAgain);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			return true;
@@ -274,14 +277,16 @@ public boolean write(ByteBuffer src, ResillientSocketAddress  remoteAddr,
 			while(keepRunning) {
 				if(sendQ.isEmpty()) {
 					try {
+						setRunning(false);
+						// An empty buffer wakes the writer, which ends once its last write is out.
+						sendQ.put(ByteBuffer.allocate(0));
+						writerThd.join();
 						readerThd.interrupt();
-						writerThd.interrupt();
 						sendQ.clear();
 						receiveQ.clear();
 						// Queues a sentinel so a caller blocked in read() on receiveQ wakes up and
 						// gets a packet back instead of hanging after close.
 						receiveQ.put(new TerminatePacketForResDaemonPacket());
-						setRunning(false);
 						keepRunning = false;
 						connector.close();
 					} catch (IOException e) {

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,7 +31,7 @@ public class Interface {
 	/** Version */
 	public static final String Version = "@version-2.4";
 	/** Map containing interfaces */
-	private static Map<String, Interface> allIntrfcForThisDevice = new HashMap<String, Interface>();
+	private static Map<String, Interface> allIntrfcForThisDevice = new ConcurrentHashMap<String, Interface>();
 	/** ResillientSocketChannel object */
 	private ResillientSocketChannel rsc;
 	/** ResillientQosRequirement object */
@@ -69,7 +68,7 @@ public class Interface {
 	 *            time-to-live
 	 * @return the instance for this app ID
 	 */
-	public static Interface getInstance(String localGUID, String appID, long ttl, boolean topologyFetch) {
+	public static synchronized Interface getInstance(String localGUID, String appID, long ttl, boolean topologyFetch) {
 
 		if (allIntrfcForThisDevice.containsKey(appID)) {
 			return allIntrfcForThisDevice.get(appID);
@@ -250,7 +249,7 @@ public class Interface {
 										if (M.containsKey(receivingEndpoint)) {
 											// do nothing
 										} else {
-											M.put(receivingEndpoint,
+											M.putIfAbsent(receivingEndpoint,
 													new LinkedBlockingQueue<ReceivedFile>());
 										}
 
@@ -266,7 +265,9 @@ public class Interface {
 						}
 						Thread.sleep(0); // to make it interruptible
 					}
-
+				} catch (IOException | NullPointerException | InterruptedException e) {
+					e.printStackTrace();
+				} finally {
 					List<String> allAppIDs = new ArrayList<>(M.keySet());
 					for (int i = 0; i < allAppIDs.size(); i++) {
 						try {
@@ -275,9 +276,6 @@ public class Interface {
 							e.printStackTrace();
 						}
 					}
-
-				} catch (IOException | NullPointerException | InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 
@@ -319,7 +317,7 @@ public class Interface {
 			} else // not in map
 			{
 				//// add in map
-				M.put(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+				M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 			}
 
 			/**
@@ -642,7 +640,7 @@ public class Interface {
 		} else // not in map
 		{
 			// add in map
-			M.put(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 
 		if (timeout <= 0) {
@@ -656,7 +654,7 @@ public class Interface {
 					return rcvdfile;
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		
@@ -675,8 +673,7 @@ public class Interface {
 					}
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
-				return null;
+				throw e;
 			}
 		}
 		

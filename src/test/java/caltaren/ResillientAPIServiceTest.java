@@ -58,4 +58,25 @@ public class ResillientAPIServiceTest {
 			System.setOut(out);
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void losingTheDaemonEndsTheReaderThread() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		String port = System.getProperty("caltaren.daemon.port");
+		DaemonStandIn lost = new DaemonStandIn();
+		try {
+			lost.before();
+			System.setOut(new PrintStream(captured, true));
+			ResillientSocketChannel channel = ResillientSocketChannel.open("guidH01", "appLost", QoS, false);
+			lost.after();
+			while (!captured.toString().contains("reader connector thread ending")) {
+				Thread.sleep(50);
+			}
+			channel.close();
+		} finally {
+			System.setOut(out);
+			System.setProperty("caltaren.daemon.port", port);
+		}
+	}
 }

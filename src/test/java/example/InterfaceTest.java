@@ -3,6 +3,7 @@ package example;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,18 @@ public class InterfaceTest {
 	}
 
 	@Test(timeout = 30000)
+	public void aFileSentJustBeforeCloseStillGoesOut() throws Exception {
+		Interface receiver = Interface.getInstance("guidH01", "appH", 60000L, false);
+		for (int i = 0; i < 8; i++) {
+			Interface sender = Interface.getInstance("guidI0" + i, "appI" + i, 60000L, false);
+			assertTrue(sender.send("", new byte[1000], 1000, "", "file", "guidH01", 0, "sendEP1", "recvEP1", "replyE1"));
+			sender.close();
+			assertNotNull(receiver.receive(5000, "recvEP1"));
+		}
+		receiver.close();
+	}
+
+	@Test(timeout = 30000)
 	public void aWrongEndpointIsRefusedAndAnEmptyOneTimesOut() throws Exception {
 		Interface intrfc = Interface.getInstance("guidC01", "appC", 60000L, false);
 		assertFalse(intrfc.send("", new byte[10], 10, "", "file", "guidC01", 0, "short", "recvEP1", "replyE1"));
@@ -57,6 +70,9 @@ public class InterfaceTest {
 		while (!intrfc.M.containsKey("waitEP1")) {
 			Thread.sleep(10);
 		}
+		// packets still arriving at close keep the reader busy
+		byte[] big = new byte[64050 * 20];
+		assertTrue(intrfc.send("", big, big.length, "", "file", "guidD01", 0, "sendEP1", "recvEP1", "replyE1"));
 		intrfc.close();
 		assertNull(waiting.get(10, TimeUnit.SECONDS));
 	}
