@@ -37,7 +37,7 @@ public class ResillientAPIService {
 	 * Registering an appId that already exists only prints a message and keeps the existing
 	 * connector.
 	 */
-	public synchronized void regAppToappToConnector(String appId, String localGUID, boolean topologyFetch) throws IOException {
+	public synchronized void regAppToConnector(String appId, String localGUID, boolean topologyFetch) throws IOException {
 		if (isExist(appId)) {
 			System.out.println("application already exists!!!");
 		} else {
@@ -107,7 +107,7 @@ public class ResillientAPIService {
 			
 			try {
 				// If any step here throws IOException, it reaches the caller of
-				// regAppToappToConnector, and nothing is stored.
+				// regAppToConnector, and nothing is stored.
 				connector = new ResillientSocketDaemonConnector(localGUID);
 				connector.register(appId);
 				if (topologyFetch) {

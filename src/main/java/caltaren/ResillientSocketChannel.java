@@ -22,7 +22,7 @@ public class ResillientSocketChannel {
 	public static ResillientSocketChannel open(String localGUID, String appId, ResillientQosRequirement QoS,
 			boolean topologyFetch) {
 		try {
-			ResillientAPIService.getInstance().regAppToappToConnector(appId, localGUID, topologyFetch);
+			ResillientAPIService.getInstance().regAppToConnector(appId, localGUID, topologyFetch);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
