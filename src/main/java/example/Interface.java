@@ -49,7 +49,7 @@ public class Interface {
 	/** Stores all the files currently under process by this program */
 	protected Vector<FileTracker> files;
 	/** Queues of received files, keyed by endpoint */
-	Map<String, BlockingQueue<ReceivedFile>> M;
+	Map<String, BlockingQueue<ReceivedFile>> endpointQueues;
 	/** Time-To-Live */
 	private long ttl;
 	/** Whether topology fetching is enabled */
@@ -99,7 +99,7 @@ public class Interface {
 		this.topologyFetch = topologyFetch;
 		rsc = ResillientSocketChannel.open(localGUID, appId, QoS, topologyFetch);
 		files = new Vector<FileTracker>(initialCapacity, capacityIncrement);
-		M = new ConcurrentHashMap<String, BlockingQueue<ReceivedFile>>();
+		endpointQueues = new ConcurrentHashMap<String, BlockingQueue<ReceivedFile>>();
 
 		readerThd = new Thread(new Runnable() {
 			ByteBuffer recvBuf = ByteBuffer.allocate(64109); // 64KB buffer to
@@ -246,14 +246,14 @@ public class Interface {
 
 									try {
 										ReceivedFile rcvdfile = new ReceivedFile(uuid, Filesize, Alldata, replyEndpoint);
-										if (M.containsKey(receivingEndpoint)) {
+										if (endpointQueues.containsKey(receivingEndpoint)) {
 											// do nothing
 										} else {
-											M.putIfAbsent(receivingEndpoint,
+											endpointQueues.putIfAbsent(receivingEndpoint,
 													new LinkedBlockingQueue<ReceivedFile>());
 										}
 
-										M.get(receivingEndpoint).put(rcvdfile);
+										endpointQueues.get(receivingEndpoint).put(rcvdfile);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -268,10 +268,10 @@ public class Interface {
 				} catch (IOException | NullPointerException | InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					List<String> allAppIDs = new ArrayList<>(M.keySet());
+					List<String> allAppIDs = new ArrayList<>(endpointQueues.keySet());
 					for (int i = 0; i < allAppIDs.size(); i++) {
 						try {
-							M.get(allAppIDs.get(i)).add(new TerminatePacketForReceivedFile());
+							endpointQueues.get(allAppIDs.get(i)).add(new TerminatePacketForReceivedFile());
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						}
@@ -311,13 +311,13 @@ public class Interface {
 		} else {
 
 			/* creating new queue for the reply endpoint, if exists do nothing */
-			if (M.containsKey(replytEndpoint)) // if already in Map
+			if (endpointQueues.containsKey(replytEndpoint)) // if already in Map
 			{
 				//// do nothing
 			} else // not in map
 			{
 				//// add in map
-				M.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+				endpointQueues.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 			}
 
 			/**
@@ -619,10 +619,10 @@ public class Interface {
 	 * @param endpoint
 	 */
 	public synchronized void deleteEndpoint(String endpoint) {
-		if (M.containsKey(endpoint)) // if already in Map
+		if (endpointQueues.containsKey(endpoint)) // if already in Map
 		{
 			// remove from the endpoint-queue map.
-			M.remove(endpoint);
+			endpointQueues.remove(endpoint);
 		}
 	}
 	
@@ -634,20 +634,20 @@ public class Interface {
 	 * @return ReceivedFile
 	 */
 	public <T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException {
-		if (M.containsKey(recvEndpoint)) // if already in Map
+		if (endpointQueues.containsKey(recvEndpoint)) // if already in Map
 		{
 			//do nothing
 		} else // not in map
 		{
 			// add in map
-			M.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+			endpointQueues.putIfAbsent(recvEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 		}
 
 		if (timeout <= 0) {
 			try {
 				ReceivedFile rcvdfile = null;
 				/* To handle the Proxy-mode */
-				rcvdfile = M.get(recvEndpoint).take();
+				rcvdfile = endpointQueues.get(recvEndpoint).take();
 				if (rcvdfile instanceof TerminatePacketForReceivedFile) {
 					return null;
 				} else {
@@ -662,7 +662,7 @@ public class Interface {
 			try {
 				ReceivedFile rcvdfile = null;
 				/* To handle Proxy-Mode */
-				rcvdfile = M.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
+				rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
 				if (rcvdfile instanceof TerminatePacketForReceivedFile) {
 					return null;
 				} else {

@@ -67,7 +67,7 @@ public class InterfaceTest {
 		Interface intrfc = Interface.getInstance("guidD01", "appD", 60000L, false);
 		FutureTask<ReceivedFile> waiting = new FutureTask<ReceivedFile>(() -> intrfc.receive(0, "waitEP1"));
 		new Thread(waiting).start();
-		while (!intrfc.M.containsKey("waitEP1")) {
+		while (!intrfc.endpointQueues.containsKey("waitEP1")) {
 			Thread.sleep(10);
 		}
 		// packets still arriving at close keep the reader busy
