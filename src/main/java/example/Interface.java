@@ -268,10 +268,10 @@ public class Interface {
 				} catch (IOException | NullPointerException | InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					List<String> allAppIDs = new ArrayList<>(endpointQueues.keySet());
-					for (int i = 0; i < allAppIDs.size(); i++) {
+					List<String> allEndpoints = new ArrayList<>(endpointQueues.keySet());
+					for (int i = 0; i < allEndpoints.size(); i++) {
 						try {
-							endpointQueues.get(allAppIDs.get(i)).add(new TerminatePacketForReceivedFile());
+							endpointQueues.get(allEndpoints.get(i)).add(new TerminatePacketForReceivedFile());
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						}
