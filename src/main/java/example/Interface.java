@@ -298,26 +298,26 @@ public class Interface {
 	 * @param sendingDelay
 	 * @param sendingEndpoint
 	 * @param receivingEndpoint
-	 * @param replytEndpoint
+	 * @param replyEndpoint
 	 */
 	public synchronized boolean send(String uuid, byte[] byteArray, int fileSize, String fileExtension, String type,
-			String remoteGUID, int sendingDelay, String sendingEndpoint, String receivingEndpoint, String replytEndpoint) {
+			String remoteGUID, int sendingDelay, String sendingEndpoint, String receivingEndpoint, String replyEndpoint) {
 	////This function sends the byte array to the CaltaRen library
 		logger.log(Level.ALL, "Caltaren client library send() starts for file uuid" + uuid);
 
 		/* Check length of endpoints */
-		if (sendingEndpoint.length() != 7 || receivingEndpoint.length() != 7 || replytEndpoint.length() != 7) {
+		if (sendingEndpoint.length() != 7 || receivingEndpoint.length() != 7 || replyEndpoint.length() != 7) {
 			return false;
 		} else {
 
 			/* creating new queue for the reply endpoint, if exists do nothing */
-			if (endpointQueues.containsKey(replytEndpoint)) // if already in Map
+			if (endpointQueues.containsKey(replyEndpoint)) // if already in Map
 			{
 				//// do nothing
 			} else // not in map
 			{
 				//// add in map
-				endpointQueues.putIfAbsent(replytEndpoint, new LinkedBlockingQueue<ReceivedFile>());
+				endpointQueues.putIfAbsent(replyEndpoint, new LinkedBlockingQueue<ReceivedFile>());
 			}
 
 			/**
@@ -386,7 +386,7 @@ public class Interface {
 					 * Creating legger and converting into byte-array
 					 */
 					legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint,
-							receivingEndpoint, replytEndpoint, legger.length());
+							receivingEndpoint, replyEndpoint, legger.length());
 
 					logger.log(Level.ALL, "For packet# " + currently_serving_packet_no + " the legger is: " + legger);
 
@@ -557,13 +557,13 @@ public class Interface {
 	 * @param packetNo
 	 * @param sendingEndpoint
 	 * @param receivingEndpoint
-	 * @param replytEndpoint
+	 * @param replyEndpoint
 	 * @param leggerSize
 	 * @return
 	 */
 	/******************** generate legger **********************/
 	private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo,
-			String sendingEndpoint, String receivingEndpoint, String replytEndpoint, int leggerSize) {
+			String sendingEndpoint, String receivingEndpoint, String replyEndpoint, int leggerSize) {
 		String UUID = uuid;
 
 		/** modify the filesize to just 13 character to fixed sized legger **/
@@ -605,7 +605,7 @@ public class Interface {
 		System.out.println(":::  uuid: " + uuid + " fileSize: " + fileSize + " dataSize: " + dataSize + " packetNo: " + packetNo);
 
 		
-		String legger = sendingEndpoint + receivingEndpoint + replytEndpoint + UUID + FILESIZE + DATASIZE + PACKETNO;
+		String legger = sendingEndpoint + receivingEndpoint + replyEndpoint + UUID + FILESIZE + DATASIZE + PACKETNO;
 
 		return legger;
 
