@@ -326,12 +326,8 @@ public class Interface {
 			 * the sending file.
 			 */
 			if (uuid.length() != 12) {
-				UUID tempuuid = UUID.randomUUID();
-				String randomUUIDString = tempuuid.toString();
-				uuid = randomUUIDString.substring(0, 12);
+				uuid = UUID.randomUUID().toString().substring(0, 12);
 			}
-
-			String UUID = uuid;
 
 			int packet_size = 64109;
 
@@ -347,7 +343,7 @@ public class Interface {
 
 				ByteBuffer packet = ByteBuffer.allocate(packet_size);
 
-				int total_num_of_packets = (int) Math.ceil((double) fileSize / (double) data_size);
+				int total_num_of_packets = (int) Math.ceil((double) fileSize / data_size);
 
 				logger.log(Level.ALL, "total number of packets: " + total_num_of_packets);
 
@@ -385,7 +381,7 @@ public class Interface {
 					/*
 					 * Creating legger and converting into byte-array
 					 */
-					legger = generateLegger(UUID, fileSize, data_size, currently_serving_packet_no, sendingEndpoint,
+					legger = generateLegger(uuid, fileSize, data_size, currently_serving_packet_no, sendingEndpoint,
 							receivingEndpoint, replyEndpoint, legger.length());
 
 					logger.log(Level.ALL, "For packet# " + currently_serving_packet_no + " the legger is: " + legger);
@@ -564,8 +560,6 @@ public class Interface {
 	/******************** generate legger **********************/
 	private static String generateLegger(String uuid, int fileSize, int dataSize, int packetNo,
 			String sendingEndpoint, String receivingEndpoint, String replyEndpoint, int leggerSize) {
-		String UUID = uuid;
-
 		/** modify the filesize to just 13 character to fixed sized legger **/
 		String FILESIZE = Integer.toString(fileSize);
 		if (13 - FILESIZE.length() > 0) {
@@ -605,9 +599,7 @@ public class Interface {
 		System.out.println(":::  uuid: " + uuid + " fileSize: " + fileSize + " dataSize: " + dataSize + " packetNo: " + packetNo);
 
 		
-		String legger = sendingEndpoint + receivingEndpoint + replyEndpoint + UUID + FILESIZE + DATASIZE + PACKETNO;
-
-		return legger;
+		return sendingEndpoint + receivingEndpoint + replyEndpoint + uuid + FILESIZE + DATASIZE + PACKETNO;
 
 	}
 
