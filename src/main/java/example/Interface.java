@@ -625,7 +625,7 @@ public class Interface {
 	 * 
 	 * @return ReceivedFile
 	 */
-	public <T> ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException {
+	public ReceivedFile receive(int timeout, String recvEndpoint) throws NullPointerException, InterruptedException {
 		if (endpointQueues.containsKey(recvEndpoint)) // if already in Map
 		{
 			//do nothing
@@ -636,36 +636,22 @@ public class Interface {
 		}
 
 		if (timeout <= 0) {
-			try {
-				ReceivedFile rcvdfile = null;
-				/* To handle the Proxy-mode */
-				rcvdfile = endpointQueues.get(recvEndpoint).take();
-				if (rcvdfile instanceof TerminatePacketForReceivedFile) {
-					return null;
-				} else {
-					return rcvdfile;
-				}
-			} catch (InterruptedException e) {
-				throw e;
+			/* To handle the Proxy-mode */
+			ReceivedFile rcvdfile = endpointQueues.get(recvEndpoint).take();
+			if (rcvdfile instanceof TerminatePacketForReceivedFile) {
+				return null;
+			} else {
+				return rcvdfile;
 			}
 		}
 		
 		if (timeout > 0) {
-			try {
-				ReceivedFile rcvdfile = null;
-				/* To handle Proxy-Mode */
-				rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
-				if (rcvdfile instanceof TerminatePacketForReceivedFile) {
-					return null;
-				} else {
-					if (rcvdfile != null) {
-						return rcvdfile;
-					} else {
-						return null;
-					}
-				}
-			} catch (InterruptedException e) {
-				throw e;
+			/* To handle Proxy-Mode */
+			ReceivedFile rcvdfile = endpointQueues.get(recvEndpoint).poll(timeout, TimeUnit.MILLISECONDS);
+			if (rcvdfile instanceof TerminatePacketForReceivedFile) {
+				return null;
+			} else {
+				return rcvdfile;
 			}
 		}
 		
