@@ -124,18 +124,6 @@ public class Interface {
 							continue;
 						}
 
-						StringBuilder recv_str = new StringBuilder();
-
-						while (recvBuf.hasRemaining()) {
-							recv_str.append((char) recvBuf.get());
-						}
-
-						recvBuf.rewind();
-						// Copies the buffer contents; the copy is not used.
-						byte[] test = getByteArrayFromByteBuffer(recvBuf);
-
-						recvBuf.rewind();
-
 						/*
 						 * Creating legger variable
 						 */
