@@ -18,7 +18,7 @@ public class FileTracker {
 	public FileTracker(String uuid, int fileSize, int numOfPackets) {
 		this.uuid = uuid;
 		this.fileSize = fileSize;
-		packets = new ArrayList<Packet>(Collections.nCopies(numOfPackets, (Packet) null));
+		packets = new ArrayList<Packet>(Collections.nCopies(numOfPackets, null));
 	}
 
 	/**

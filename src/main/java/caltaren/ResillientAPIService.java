@@ -55,8 +55,7 @@ public class ResillientAPIService {
 			throw new IOException("application not exist");
 		}
 		ConnectorInfo info = appToConnector.get(appId);
-		ResillientDaemonPacket ret = info.read();
-		return ret;
+		return info.read();
 	}
 	
 	public boolean write(ByteBuffer src, ResillientSocketAddress  remoteAddress,
